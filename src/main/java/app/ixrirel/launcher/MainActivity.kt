@@ -254,7 +254,7 @@ class MainActivity : Activity() {
     }
 
     inner class Ponte_JS {
-        @JavascriptInterface fun versao() = "0.1"
+        @JavascriptInterface fun versao() = BuildConfigVersao.NOME
 
         @JavascriptInterface
         fun apps(): String = appsCache ?: listarApps().also { appsCache = it }

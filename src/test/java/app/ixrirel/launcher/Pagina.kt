@@ -1,0 +1,53 @@
+/*
+ * Plays the part of the page at http://127.0.0.1:8787 (outside this project): starts the real
+ * VrumApp and MainActivity in Robolectric, calls the VrumAndroid bridge and records each event
+ * that reaches window.__vrum(...).
+ */
+package app.ixrirel.launcher
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
+
+class Pagina {
+    val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val atividade: MainActivity get() = controle.get()
+    val app get() = RuntimeEnvironment.getApplication() as VrumApp
+    val web: ShadowWebView get() = shadowOf(acharWeb(atividade.window.decorView))
+    val ponte get() = web.getJavascriptInterface("VrumAndroid") as MainActivity.Ponte_JS
+    val eventos = ArrayList<JSONObject>()
+    private var visto: String? = null
+
+    private fun acharWeb(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { acharWeb(g.getChildAt(it)) } }
+
+    /** Runs the main looper's tasks one at a time, keeping each event the page receives. */
+    fun rodar(): List<JSONObject> {
+        val l = ShadowLooper.shadowMainLooper()
+        while (true) {
+            val js = web.lastEvaluatedJavascript
+            if (js !== visto && js != null && js.startsWith(PREFIXO)) eventos += JSONObject(js.removePrefix(PREFIXO).removeSuffix(")"))
+            visto = js
+            if (l.isIdle) return eventos
+            l.runOneTask()
+        }
+    }
+
+    /** The first event (since the start) that matches, waiting for other threads up to ms. */
+    fun esperar(ms: Long = 5000, cond: (JSONObject) -> Boolean): JSONObject {
+        val fim = System.currentTimeMillis() + ms
+        while (true) {
+            rodar().firstOrNull(cond)?.let { return it }
+            check(System.currentTimeMillis() < fim) { "o evento não chegou; chegaram: $eventos" }
+            Thread.sleep(10)
+        }
+    }
+
+    companion object { const val PREFIXO = "window.__vrum&&window.__vrum(" }
+}
