@@ -11,33 +11,29 @@ import android.webkit.WebView
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowWebView
 
 class Pagina {
     val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
     val atividade: MainActivity get() = controle.get()
     val app get() = RuntimeEnvironment.getApplication() as VrumApp
-    val web: ShadowWebView get() = shadowOf(acharWeb(atividade.window.decorView))
+    val web: WebGravada get() = Shadow.extract(acharWeb(atividade.window.decorView))
     val ponte get() = web.getJavascriptInterface("VrumAndroid") as MainActivity.Ponte_JS
-    val eventos = ArrayList<JSONObject>()
-    private var visto: String? = null
+    private val lidos = ArrayList<JSONObject>()
+    private var vistos = 0
+    val eventos: List<JSONObject>
+        get() {
+            val s = web.scripts
+            while (vistos < s.size) s[vistos++].takeIf { it.startsWith(PREFIXO) }?.let { lidos += JSONObject(it.removePrefix(PREFIXO).removeSuffix(")")) }
+            return lidos
+        }
 
     private fun acharWeb(v: View): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { acharWeb(g.getChildAt(it)) } }
 
-    /** Runs the main looper's tasks one at a time, keeping each event the page receives. */
-    fun rodar(): List<JSONObject> {
-        val l = ShadowLooper.shadowMainLooper()
-        while (true) {
-            val js = web.lastEvaluatedJavascript
-            if (js !== visto && js != null && js.startsWith(PREFIXO)) eventos += JSONObject(js.removePrefix(PREFIXO).removeSuffix(")"))
-            visto = js
-            if (l.isIdle) return eventos
-            l.runOneTask()
-        }
-    }
+    /** Runs the main looper until idle; returns every event the page has received. */
+    fun rodar(): List<JSONObject> { ShadowLooper.idleMainLooper(); return eventos }
 
     /** The first event (since the start) that matches, waiting for other threads up to ms. */
     fun esperar(ms: Long = 5000, cond: (JSONObject) -> Boolean): JSONObject {
