@@ -18,7 +18,8 @@ class Pagina {
     val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
     val atividade: MainActivity get() = controle.get()
     val app get() = RuntimeEnvironment.getApplication() as VrumApp
-    val web: WebGravada get() = Shadow.extract(acharWeb(atividade.window.decorView))
+    val vista: WebView get() = acharWeb(atividade.window.decorView)!!
+    val web: WebGravada get() = Shadow.extract(vista)
     val ponte get() = web.getJavascriptInterface("VrumAndroid") as MainActivity.Ponte_JS
     private val lidos = ArrayList<JSONObject>()
     private var vistos = 0
