@@ -3,7 +3,8 @@
  * in order: secure with the SPP UUID, insecure with the same UUID, then channel 1 through a
  * reflected createRfcommSocket call. The first socket that connects supplies the inherited input
  * and output streams. Each failed socket is closed and its error kept for the final exception.
- * fechar sets the inherited closed flag, which abrir checks before each attempt.
+ * fechar sets the inherited closed flag, which abrir checks before each attempt and after storing
+ * its socket.
  */
 package app.ixrirel.launcher
 
@@ -17,7 +18,7 @@ import java.util.UUID
  */
 class BtClassico(private val endereco: String) : TransporteFluxo() {
     override val tipo = "bt-classico"
-    private var sock: BluetoothSocket? = null
+    @Volatile private var sock: BluetoothSocket? = null
 
     override fun abrir() {
         val ad = BluetoothAdapter.getDefaultAdapter() ?: throw java.io.IOException("sem bluetooth")
@@ -35,8 +36,9 @@ class BtClassico(private val endereco: String) : TransporteFluxo() {
             val s = try { fab() } catch (e: Exception) { ultimo = e; continue }
             try {
                 // Stored before connect so that fechar, called from another thread, can close this
-                // socket and abort a blocking connect.
+                // socket and abort a blocking connect; checked again in case fechar ran just before.
                 sock = s
+                if (fechado) throw java.io.IOException("fechado")
                 s.connect()
                 ent = s.inputStream
                 sai = s.outputStream

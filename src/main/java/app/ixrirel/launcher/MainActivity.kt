@@ -45,6 +45,11 @@ class MainActivity : Activity() {
      */
     private var appsCache: String? = null
     /**
+     * Bumped with appsCache cleared, both under the activity's lock; a list whose build began
+     * before a bump is returned but not kept.
+     */
+    private var appsVersao = 0
+    /**
      * Stored once so that ligarTela in onCreate and soltarTela in onDestroy receive the very same
      * function object.
      */
@@ -55,7 +60,7 @@ class MainActivity : Activity() {
      */
     private val pacotes = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent) {
-            appsCache = null
+            synchronized(this@MainActivity) { appsCache = null; appsVersao++ }
             js(JSONObject().put("tipo", "apps"))
         }
     }
@@ -257,7 +262,10 @@ class MainActivity : Activity() {
         @JavascriptInterface fun versao() = BuildConfigVersao.NOME
 
         @JavascriptInterface
-        fun apps(): String = appsCache ?: listarApps().also { appsCache = it }
+        fun apps(): String {
+            val v = synchronized(this@MainActivity) { appsCache?.let { return it }; appsVersao }
+            return listarApps().also { synchronized(this@MainActivity) { if (v == appsVersao) appsCache = it } }
+        }
 
         @JavascriptInterface
         fun abrir(pkg: String) = runOnUiThread {

@@ -277,7 +277,7 @@ class Obd(private val ctx: Context, private val emitir: (JSONObject) -> Unit) {
             val elm = Elm327(t)
             val ver = try { elm.iniciar() } catch (e: TempoEsgotado) { return "timeout" }
                       catch (e: ErroProtocolo) { Log.w("VRUM-obd", e.message.orEmpty()); return "protocolo" }
-            synchronized(trava) { versao = ver }
+            synchronized(trava) { if (g == geracao) versao = ver }
             estado(g, "conectado")
 
             // PIDs que o carro diz suportar; nenhum é erro
@@ -295,7 +295,7 @@ class Obd(private val ctx: Context, private val emitir: (JSONObject) -> Unit) {
             if (sup.contains(0x40)) runCatching { sup.addAll(Obd2.suportados(elm.cmd("0140"), 0x40)) }
 
             val prot = elm.protocolo()
-            synchronized(trava) { protocolo = prot; if (g == geracao) tentativa = 0 }
+            synchronized(trava) { if (g == geracao) { protocolo = prot; tentativa = 0 } }
             estado(g, "dados")
 
             // nomes dos campos que virão, conforme os PIDs suportados

@@ -9,6 +9,8 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -66,6 +68,22 @@ class ConchaTest {
         ctx.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.exemplo.mapas")))
         assertEquals("apps", p.rodar().last().getString("tipo"))
         assertEquals(listOf("Mapas", "Rádio", "Waze"), nomes(p))
+
+        // A package added while the list is being built: that list is not kept, the next call has it.
+        var durante = true
+        shadowOf(ctx.packageManager).addDrawableResolution("com.exemplo.waze", 0, object : ColorDrawable() {
+            override fun draw(c: Canvas) {
+                if (!durante) return
+                durante = false
+                instalar("com.exemplo.som", "Som")
+                ctx.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.exemplo.som")))
+                p.rodar()
+            }
+        })
+        ctx.sendBroadcast(Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.exemplo.waze")))
+        p.rodar()
+        assertEquals(listOf("Mapas", "Rádio", "Waze"), nomes(p))
+        assertEquals(listOf("Mapas", "Rádio", "Som", "Waze"), nomes(p))
     }
 
     @Test fun abreAppConhecidoENadaParaDesconhecido() {
