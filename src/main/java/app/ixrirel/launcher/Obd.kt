@@ -96,10 +96,10 @@ class Obd(private val ctx: Context, private val emitir: (JSONObject) -> Unit) {
         // Any failure reading bonded devices yields an empty list instead of an exception.
         val pareados = runCatching { a.bondedDevices.toList() }.getOrElse { emptyList() }
         // aparelhos só LE ficam de fora
-        val unicos = pareados.filter { it.type != BluetoothDevice.DEVICE_TYPE_LE }
+        val classicos = pareados.filter { it.type != BluetoothDevice.DEVICE_TYPE_LE }
         // Sort key false comes first, so a device named "OBDII" lands before "Car Audio"; ties
         // sort by lowercase name. Devices with no name use their address.
-        val ordenados = unicos.map { (it.name ?: it.address) to it.address }
+        val ordenados = classicos.map { (it.name ?: it.address) to it.address }
             .sortedWith(compareBy({ !pareceObd(it.first) }, { it.first.lowercase() }))
         val lista = JSONArray()
         ordenados.forEach { (nome, end) ->
@@ -330,16 +330,16 @@ class Obd(private val ctx: Context, private val emitir: (JSONObject) -> Unit) {
                 catch (e: TempoEsgotado) { falhas(JSONArray(), "sem-resposta") }
                 catch (e: IOException) { falhas(JSONArray(), "desconectado"); return "caiu" }
             }
-            val cada = System.currentTimeMillis()
+            val inicio = System.currentTimeMillis()
 
-            val ciclo1 = rapidos.toMutableList()
-            if (medios.isNotEmpty()) ciclo1.add(medios[rm++ % medios.size])
-            if (ciclo % 5 == 0 && lentos.isNotEmpty()) ciclo1.add(lentos[rl++ % lentos.size])
+            val pedidos = rapidos.toMutableList()
+            if (medios.isNotEmpty()) pedidos.add(medios[rm++ % medios.size])
+            if (ciclo % 5 == 0 && lentos.isNotEmpty()) pedidos.add(lentos[rl++ % lentos.size])
 
             val agrupado = JSONObject()
             val descartar = ArrayList<Int>()
             var vida = false
-            for (p in ciclo1) {
+            for (p in pedidos) {
                 try {
                     // sem o PID 0x42, a tensão vem do ATRV do próprio ELM
                     val bateria = p == 0x42 && p !in sup
@@ -376,7 +376,7 @@ class Obd(private val ctx: Context, private val emitir: (JSONObject) -> Unit) {
                 emitir(JSONObject().put("tipo", "obd").put("em", System.currentTimeMillis()).put("valores", agrupado))
 
             // A cycle that took 40 ms sleeps 60 ms; one that took over 100 ms does not sleep.
-            val resto = 100 - (System.currentTimeMillis() - cada)
+            val resto = 100 - (System.currentTimeMillis() - inicio)
             if (resto > 0) try { Thread.sleep(resto) } catch (e: InterruptedException) { return "caiu" }
             ciclo++
         }
